@@ -1,0 +1,169 @@
+package branonix.chic.com.branonix;
+
+import android.content.Context;
+import android.media.MediaRecorder;
+import android.util.Log;
+
+/**
+ * Turns microphone amplitude into a decibel figure and flags readings that are both above a fixed
+ * threshold and at least the recent average.
+ */
+public final class SoundMeter {
+
+    private final double smoothing;
+    private String tag;
+    private MediaRecorder recorder;
+    private double smoothedLevel;
+    private final Context context;
+    private  final int threshold;
+    private double[] history;
+
+    public SoundMeter(Context context) {
+        this.context = context;
+        smoothing = 0.6;
+        tag = getClass().getSimpleName();
+        threshold = 40;
+        // Seeded with the threshold so the first calls compare against 40 dB until real readings
+        // fill the five slots.
+        double[] history = {threshold, threshold, threshold, threshold, threshold};
+        this.history = history;
+    }
+
+    /**
+     * With reference 1, a smoothed amplitude of 600 gives 20 * log10(600) ≈ 55.6 dB. An amplitude
+     * of 0 gives negative infinity, which never counts as loud.
+     */
+    private final double toDecibels(int reference){
+        // 20 * log10(amplitude / reference)
+        return 20 * Math.log10((smoothedAmplitude() / reference));
+    }
+
+
+    private final double readAmplitude() {
+        double amp = 0;
+        if (recorder != null) {
+            MediaRecorder mediaRecorder = this.recorder;
+
+            // getMaxAmplitude reports the peak since its previous call, so each call covers the
+            // interval since the last one.
+            amp = mediaRecorder.getMaxAmplitude();
+        }
+
+        return (double)amp;
+    }
+
+    private final double smoothedAmplitude() {
+        // Weights the fresh reading 0.6 against 0.4 of smoothedLevel. For example, raw 1000 with
+        // level 0 gives 600.
+        return smoothing * readAmplitude() + (1 - smoothing) * smoothedLevel;
+    }
+
+    public final void start2() {
+        MediaRecorder mediaRecorder;
+        smoothedLevel = 0.0D;
+        recorder = new MediaRecorder();
+
+        mediaRecorder = this.recorder;
+        if (mediaRecorder != null) {
+            mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+        }
+
+        mediaRecorder = this.recorder;
+        if (mediaRecorder != null) {
+            mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+        }
+
+        mediaRecorder = this.recorder;
+        if (mediaRecorder != null) {
+            mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+        }
+
+        mediaRecorder = this.recorder;
+        if (mediaRecorder != null) {
+            // Only the amplitude is read, so the recorded audio is discarded.
+            mediaRecorder.setOutputFile("/dev/null");
+        }
+
+        try {
+            mediaRecorder = this.recorder;
+            if (mediaRecorder != null) {
+                mediaRecorder.prepare();
+            }
+        } catch (Exception e) {
+            // A failure is only logged. The recorder stays assigned, and later calls still go
+            // through it.
+            Log.e(tag, "prepare() failed");
+        }
+
+        try {
+            mediaRecorder = this.recorder;
+            if (mediaRecorder != null) {
+                mediaRecorder.start();
+            }
+        } catch (Exception e) {
+            Log.e(tag, "start() failed");
+        }
+    }
+    public final void stop2() {
+        MediaRecorder mediaRecorder;
+
+        try {
+            mediaRecorder = this.recorder;
+            if (mediaRecorder != null) {
+                // stop() throws if recording never started. It is caught so that reset and release
+                // still run.
+                mediaRecorder.stop();
+            }
+        } catch (Exception e) {
+            Log.e(tag, "stop() failed");
+        }
+
+        mediaRecorder = this.recorder;
+        if (mediaRecorder != null) {
+            mediaRecorder.reset();
+        }
+
+        mediaRecorder = this.recorder;
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+        }
+
+        // Once cleared, readAmplitude returns 0 until start2 is called again.
+        this.recorder = (MediaRecorder)null;
+    }
+
+    public final void release() {
+        stop2();
+    }
+
+    public final boolean isLoud() {
+        int amount = 1;
+        double db = toDecibels(amount);
+        double different =0;
+        for (double h: history) {
+            different += h;
+        }
+        // The average is taken before the shift, so the new reading is compared with the previous
+        // five.
+        double average = different/history.length;
+        // shift the history left and append the newest reading
+        int k = history.length - 2;
+        if (k >= 0) {
+            int index = 0;
+            int i;
+
+            // Copies slots 1..4 into 0..3, dropping the oldest value.
+            do {
+                i = index++;
+                history[i] = history[index];
+            } while (i != k);
+        }
+        history[history.length - 1] = db;
+        boolean isLoud = db >= threshold;
+        return  isLoud && db >= average;
+
+    }
+
+
+
+}
