@@ -27,7 +27,7 @@ public final class LightController implements LightPresenter {
     private boolean resumePending;
     private boolean mediaReady;
 
-    private SongPlayer songPlayer;
+    private SoundPlayer songPlayer;
     private SelectionPlayer selectionPlayer;
 
     private final LightView view;
@@ -88,7 +88,7 @@ public final class LightController implements LightPresenter {
                             if (PatternSequencer.this.getFlashes()[PatternSequencer.this.getIndex()]) {
                                 LightController.this.getFlashModule().turnOn();
                             } else {
-                                LightController.this.getFlashModule().turnOff();
+                                LightController.this.getFlashModule().turnOff2();
                             }
                         }
                         LightView view = LightController.this.getView();
@@ -130,7 +130,7 @@ public final class LightController implements LightPresenter {
                             }
                         } else {
                             if (LightController.isFlashOn(LightController.this)) {
-                                LightController.this.getFlashModule().turnOff();
+                                LightController.this.getFlashModule().turnOff2();
                             }
 
                             LightView view = LightController.this.getView();
@@ -286,7 +286,7 @@ public final class LightController implements LightPresenter {
          */
         public final void start() {
             if ((LightController.isFlashOn(LightController.this)
-                    && !LightController.this.getFlashModule().isStarted())) {
+                    && !LightController.this.getFlashModule().getStarted())) {
 
                 LightController.this.getFlashModule().startFlashlight();
             }
@@ -475,7 +475,7 @@ public final class LightController implements LightPresenter {
             view.showSongNames(this.justNames);
         }
 
-        this.songPlayer = new SongPlayer(this.context, this.justSongs);
+        this.songPlayer = new SoundPlayer(this.context, this.justSongs);
         this.selectionPlayer = new SelectionPlayer(this.context);
     }
 
@@ -626,7 +626,7 @@ public final class LightController implements LightPresenter {
             // rhythm is toggled off while stopped, this saved flag is left unchanged.
             this.soundMeterActive = this.rhythmOn;
             if (this.soundMeterActive) {
-                this.soundMeter.stop();
+                this.soundMeter.stop2();
             }
         } else {
             this.startSequence();
@@ -648,7 +648,7 @@ public final class LightController implements LightPresenter {
             }
 
             if (this.soundMeterActive) {
-                this.soundMeter.start();
+                this.soundMeter.start2();
             }
         }
 
@@ -674,7 +674,7 @@ public final class LightController implements LightPresenter {
                 view.showMessage(message, 0, 2);
             }
         } else {
-            if (!this.flashModule.isStarted()) {
+            if (!this.flashModule.getStarted()) {
                 this.flashModule.startFlashlight();
             }
 
@@ -880,7 +880,7 @@ public final class LightController implements LightPresenter {
         // sequencer.
         if (this.rhythmOn) {
             this.sequencer.setLooping(false);
-            this.soundMeter.stop();
+            this.soundMeter.stop2();
             LightView view = this.view;
             if (view != null) {
                 view.showRhythmOff();
@@ -893,7 +893,7 @@ public final class LightController implements LightPresenter {
                 view.showMessage(message, 0, 0);
             }
         } else {
-            this.soundMeter.start();
+            this.soundMeter.start2();
             this.sequencer.setLooping(true);
             this.rhythmOn = true;
             LightView view = this.view;

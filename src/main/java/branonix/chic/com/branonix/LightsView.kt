@@ -49,10 +49,10 @@ import branonix.chic.com.branonix.notifications.NotificationHelper
 import kotlinx.android.synthetic.main.lights_fragment.view.*
 import kotlinx.android.synthetic.main.lights_view.*
 
-class LightsView : AppCompatActivity(), LightControls, c.b {
+class LightsView : AppCompatActivity(), LightContract.LightView, c.b {
 
     private val tag = javaClass.simpleName
-    var presenter: LightsCallbacks = LightController(this)
+    var presenter: LightContract.LightPresenter = LightController(this)
     private var overlayRequestCode = 5469
     private var lastAdTime : Long = System.currentTimeMillis()
     private val adIntervalSeconds = 50
@@ -73,7 +73,7 @@ class LightsView : AppCompatActivity(), LightControls, c.b {
         override fun onFinish() {
             // after a minute without interaction while the lights are running,
             // the controls are hidden
-            if (presenter.isRunning()) {
+            if (presenter.isPlaying()) {
                 seekBar.visibility = View.INVISIBLE
                 showControls()
                 tapToggled = true
@@ -105,7 +105,7 @@ class LightsView : AppCompatActivity(), LightControls, c.b {
     }
     fun fab1OnClick(view: View){
         if(!showInterstitialIfReady(view)) {
-            presenter.onTick2()
+            presenter.togglePlay()
             seekBar.visibility = View.INVISIBLE
         }
     }
@@ -121,7 +121,7 @@ class LightsView : AppCompatActivity(), LightControls, c.b {
     fun fab3OnClick(view: View){
         if(!showInterstitialIfReady(view)) {
             if (musicDialog != null) {
-                presenter.loadSettings()
+                presenter.openSettings()
             }
             seekBar.visibility = View.INVISIBLE
             hideAdBannerView()
@@ -153,7 +153,7 @@ class LightsView : AppCompatActivity(), LightControls, c.b {
             }
 
             override fun onAdClosed() {
-                presenter.showAbout()
+                presenter.resumeAll()
                 interstitialAd.loadAd(AdRequest.Builder().build())
                 pendingView?.performClick()
                 lastAdTime = System.currentTimeMillis()
@@ -234,7 +234,7 @@ class LightsView : AppCompatActivity(), LightControls, c.b {
         // show only if necessary
         if (!adsEnabled && (System.currentTimeMillis() - lastAdTime) / 1000 >= adIntervalSeconds) {
             if (interstitialAd.isLoaded) {
-                presenter.showSettings()
+                presenter.pauseAll()
                 pendingView = view
                 interstitialAd.show()
                 return true
@@ -250,7 +250,7 @@ class LightsView : AppCompatActivity(), LightControls, c.b {
     override fun q() {
     }
 
-    override fun stopEffects() {
+    override fun showFlashOn() {
         shareDialog?.setFlashEnabled()
     }
 
@@ -258,18 +258,18 @@ class LightsView : AppCompatActivity(), LightControls, c.b {
 
     }
 
-    override fun setSpeed(screenBrightness: Float) {
+    override fun setShineAlpha(screenBrightness: Float) {
         val layout = window.attributes
         layout.screenBrightness = screenBrightness
         window.attributes = layout
     }
 
-    override fun setPattern(index: Int) {
+    override fun activateColor(index: Int) {
         fragmentCache[index]?.startAnimation()
     }
 
     @SuppressLint("ObsoleteSdkInt")
-    override fun scheduleEffect(color: Int, duration: Long, type: Int) {
+    override fun showColor(color: Int, duration: Long, type: Int) {
         if (type == 0 && !AppUtils.invertColors) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && duration >= 50) {
                 backgroundAnimator = ObjectAnimator.ofObject(background, "backgroundColor",
@@ -285,11 +285,11 @@ class LightsView : AppCompatActivity(), LightControls, c.b {
         lastColor = color
     }
 
-    override fun setColorIndex(index: Int) {
+    override fun showLevel(index: Int) {
         shareDialog?.setStyleSelected(index)
     }
 
-    override fun setLabels(musicNames: Array<String>) {
+    override fun showSongNames(musicNames: Array<String>) {
         finishIfWrongPackage()
         musicDialog = MusicDialog(this, presenter, R.style.DialogTheme, musicNames)
         shareDialog = LightDialog(this, R.style.DialogTheme)
@@ -302,11 +302,11 @@ class LightsView : AppCompatActivity(), LightControls, c.b {
         musicDialog?.setOnShowListener { hideAdBannerView() }
     }
 
-    override fun setBrightness(index: Int) {
+    override fun deactivateColor(index: Int) {
         fragmentCache[index]?.stopAnimation()
     }
 
-    override fun setPlaylist(images: Array<String>) {
+    override fun showImages(images: Array<String>) {
         finishIfWrongPackage()
         viewPager.adapter = ImagePagerAdapter(supportFragmentManager, images)
         viewPager.addOnPageChangeListener( object: ViewPager.OnPageChangeListener {
@@ -323,41 +323,41 @@ class LightsView : AppCompatActivity(), LightControls, c.b {
             }
             override fun onPageSelected(position: Int) {
                 Log.i(tag, "PageSelected $position")
-                presenter.setLightCount(position)
-                presenter.setDelay(position)
+                presenter.applyVolume(position)
+                presenter.selectColor(position)
                 showInterstitialIfReady(null)
             }
         })
         setupTabs(viewPager)
     }
 
-    override fun nextPattern() {
+    override fun showShineOff() {
         shareDialog?.selectBattery0()
     }
 
-    override fun setRotation(progress: Int) {
+    override fun setSpeedProgress(progress: Int) {
         seekBar.progress = progress
     }
 
-    override fun previousPattern() {
+    override fun showShineOn() {
         shareDialog?.selectBattery1()
     }
 
-    override fun pause() {
+    override fun showMulticolorOn() {
         shareDialog?.setColorfulEnabled()
         AppUtils.invertColors = true
     }
 
-    override fun startEffects() {
+    override fun showFlashOff() {
         shareDialog?.setFlashSelected()
     }
 
-    override fun resume() {
+    override fun showMulticolorOff() {
         shareDialog?.setColorfulSelected()
         AppUtils.invertColors = false
     }
 
-    override fun toggleFlash() {
+    override fun showStopped() {
         backgroundAnimator?.end()
 
         if(ballSize <= 10f) {
@@ -381,72 +381,72 @@ class LightsView : AppCompatActivity(), LightControls, c.b {
     override fun a(errorCode: Int, error: Throwable?) {
     }
 
-    override fun reset() {
+    override fun showSettings() {
         musicDialog?.show()
     }
 
-    override fun refresh() {
+    override fun showLiked() {
         like.visibility = View.INVISIBLE
         share.visibility = View.VISIBLE
     }
 
-    override fun save() {
+    override fun showLightDialog() {
         shareDialog?.show()
     }
 
-    override fun showDialog() {
+    override fun showNotLiked() {
         like.visibility = View.VISIBLE
         share.visibility = View.INVISIBLE
     }
 
-    override fun load() {
+    override fun showInfo() {
         likeDialog?.show()
     }
 
-    override fun hideDialog(){
+    override fun showRhythmOn(){
         musicDialog?.enableRhythmButton()
         fab2.visibility = View.INVISIBLE
         System.out.print("ENTRO AQUI")
         rhythmMode = true
     }
 
-    override fun release(){
+    override fun showRhythmOff(){
         musicDialog?.selectRhythmButton()
         fab2.visibility = View.VISIBLE
         rhythmMode = false
     }
 
     fun requestNewScreenStyle(view: View){
-        presenter.initViews()
+        presenter.nextLevel()
     }
 
     fun requestMyMusic(view: View){
-        presenter.clearLights()
+        presenter.pickSong()
         musicDialog?.dismiss()
     }
 
     fun requestSilence(view: View){
-        presenter.applySettings()
+        presenter.silence()
     }
 
     fun requestEnableDisableFlashlight(view: View){
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || hasCameraPermission())
-            presenter.onResumeState()
+            presenter.toggleFlash()
         else
             requestCameraPermission()
     }
 
     fun requestEnableDisableShine(view: View){
-        presenter.onStopState()
+        presenter.toggleShine()
     }
 
     fun requestEnableDisableColorful(view: View) {
-        presenter.initListeners()
+        presenter.toggleMulticolor()
     }
 
     fun requestRhythm(view: View){
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || hasMicPermission())
-            presenter.showShare()
+            presenter.toggleRhythm()
         else
             requestMicPermission()
     }
@@ -461,7 +461,7 @@ class LightsView : AppCompatActivity(), LightControls, c.b {
         }
     }
 
-    override fun setEnabled(enabled: Boolean) {
+    override fun setPlaying(enabled: Boolean) {
         if (enabled) {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         } else {
@@ -496,7 +496,7 @@ class LightsView : AppCompatActivity(), LightControls, c.b {
     }
 
     override fun a(productId: String, details: h?) {
-        val prefs = PreferenceStore(this)
+        val prefs = AppPreferences(this)
         prefs.markPro(true)
         val msg = getString(R.string.thank_you)
         showMessage(msg, Toast.LENGTH_SHORT, 1)
@@ -509,7 +509,7 @@ class LightsView : AppCompatActivity(), LightControls, c.b {
 
     override fun onRestart() {
         Log.i(tag, "onRestart()")
-        presenter.startLights()
+        presenter.onResume()
         super.onRestart()
     }
 
@@ -517,17 +517,17 @@ class LightsView : AppCompatActivity(), LightControls, c.b {
         super.onCreate(savedState)
         setContentView(R.layout.lights_view)
         if(firstRun) {
-            val prefs = PreferenceStore(this)
+            val prefs = AppPreferences(this)
             prefs.setAppLiked(true)
         }
 
-        adsEnabled = PreferenceStore(this).isPro()
+        adsEnabled = AppPreferences(this).isPro()
         if(!adsEnabled) {
             billingClient = c.a(this, "YOUR_GOOGLE_PLAY_LICENSE_KEY", this)
             billingClient?.c()
         }
 
-        setSpeed(0.5f)
+        setShineAlpha(0.5f)
         finishIfWrongPackage()
         AppUtils.invertColors = false
         if(!adsEnabled){
@@ -535,22 +535,22 @@ class LightsView : AppCompatActivity(), LightControls, c.b {
         }
         initScreenMetrics()
         initGestures()
-        presenter.attachContext(this)
+        presenter.init(this)
 
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                presenter.onPauseState()
+                presenter.showFrequency()
             }
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                presenter.setColorPair(progress, viewPager.currentItem)
+                presenter.changeSpeed(progress, viewPager.currentItem)
             }
         })
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasMicPermission())
             requestMicPermission()
         else
-            presenter.showShare()
+            presenter.toggleRhythm()
     }
 
     override fun onResume() {
@@ -562,7 +562,7 @@ class LightsView : AppCompatActivity(), LightControls, c.b {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == cameraRequestCode) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                try{presenter.onResumeState()}catch (e:Exception){}
+                try{presenter.toggleFlash()}catch (e:Exception){}
             }
             else if(!shouldShowRequestPermissionRationale(cameraPermission)){
                 val msg = getString(R.string.force_camera)
@@ -576,7 +576,7 @@ class LightsView : AppCompatActivity(), LightControls, c.b {
         }
         else if (requestCode == micRequestCode) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                try{presenter.showShare()}catch (e:Exception){}
+                try{presenter.toggleRhythm()}catch (e:Exception){}
             }
             else if(!shouldShowRequestPermissionRationale(micPermission)){
                 val msg = getString(R.string.force_mic)
@@ -597,7 +597,7 @@ class LightsView : AppCompatActivity(), LightControls, c.b {
 
     override fun onDestroy() {
         postNotification()
-        presenter.updateView()
+        presenter.onDestroy()
         idleTimer.cancel()
         billingClient?.d()
         super.onDestroy()
@@ -608,7 +608,7 @@ class LightsView : AppCompatActivity(), LightControls, c.b {
             super.onActivityResult(requestCode, resultCode, data)
         if(requestCode == overlayRequestCode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             if (Settings.canDrawOverlays(this)) {
-                presenter.clearLights()
+                presenter.pickSong()
             }
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -622,13 +622,13 @@ class LightsView : AppCompatActivity(), LightControls, c.b {
 
     override fun onStop() {
         Log.i(tag, "onStop()")
-        presenter.stopLights()
+        presenter.onPause()
         super.onStop()
     }
 
     fun like(v: View){
         if(likeDialog != null){
-            presenter.saveSettings()
+            presenter.openInfo()
         }
         seekBar.visibility = View.INVISIBLE
     }
@@ -646,7 +646,7 @@ class LightsView : AppCompatActivity(), LightControls, c.b {
 
     fun hideControls(){
         my_toolbar.visibility = View.VISIBLE
-        presenter.onControlsShown()
+        presenter.refreshLikeState()
         settings.visibility = View.VISIBLE
         if(!rhythmMode)
             fab2.visibility = View.VISIBLE
@@ -654,7 +654,7 @@ class LightsView : AppCompatActivity(), LightControls, c.b {
         fab3.visibility = View.VISIBLE
     }
     fun yesLiked(v: View){
-        presenter.showAds()
+        presenter.likeApp()
         likeDialog?.dismiss()
         AppUtils.rateApp(this)
     }
@@ -746,12 +746,12 @@ class LightsView : AppCompatActivity(), LightControls, c.b {
 
         fun stopAnimation(){
             animDrawable?.stop()
-            lottieView?.d()
+            lottieView?.cancelAnimation()
         }
 
         fun startAnimation(){
             animDrawable?.start()
-            lottieView?.b()
+            lottieView?.playAnimation()
             rotateAnim?.start()
         }
 

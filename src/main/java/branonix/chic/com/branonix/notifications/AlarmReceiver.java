@@ -31,7 +31,7 @@ public final class AlarmReceiver extends BroadcastReceiver {
         NotificationHelper mNotificationHelper = new NotificationHelper(context);
         String notificationTitle = context.getString(R.string.app_name);
         // The fixed id 0 makes each notification replace the previous one.
-        mNotificationHelper.showNotification(0, mNotificationHelper.createNotification(notificationTitle, body));
+        mNotificationHelper.notify2(0, mNotificationHelper.createNotification(notificationTitle, body));
 
     }
 }

@@ -67,7 +67,7 @@ class NotificationHelper(private val context: Context) : ContextWrapper(context)
         stackBuilder.addNextIntent(startActivityIntent)
         // With FLAG_ONE_SHOT the intent can fire once; requestCode stays 0, so each new
         // notification builds a PendingIntent with the same key.
-        return stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_ONE_SHOT)
+        return stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_ONE_SHOT)!!
     }
 
     fun createNotification(title: String, body: String): Notification.Builder {
