@@ -33,4 +33,4 @@ class c private constructor(private val handler: b) {
     }
 }
 
-class h(val productId: String)
+class h

@@ -21,7 +21,6 @@ class AdRequest private constructor() {
 }
 
 open class AdListener {
-    open fun onAdLoaded() {}
     open fun onAdFailedToLoad(errorCode: Int) {}
     open fun onAdClosed() {}
 }
@@ -29,9 +28,7 @@ open class AdListener {
 class AdView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     var adListener: AdListener? = null
 
-    fun loadAd(request: AdRequest) {
-        post { adListener?.onAdLoaded() }
-    }
+    fun loadAd(request: AdRequest) {}
 }
 
 class InterstitialAd(context: Context) {
@@ -42,10 +39,7 @@ class InterstitialAd(context: Context) {
         private set
 
     fun loadAd(request: AdRequest) {
-        handler.post {
-            isLoaded = true
-            adListener?.onAdLoaded()
-        }
+        handler.post { isLoaded = true }
     }
 
     fun show() {
