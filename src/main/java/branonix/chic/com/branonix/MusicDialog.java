@@ -19,7 +19,7 @@ public final class MusicDialog extends Dialog {
         super(activity, themeRes);
         this.setContentView(R.layout.music_dialog);
         ListView songList = (ListView) this.findViewById(R.id.songList);
-        songList.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, names));
+        songList.setAdapter(new ArrayAdapter<String>(this.getContext(), android.R.layout.simple_list_item_1, names));
         songList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
