@@ -283,6 +283,7 @@ public final class LightController implements LightPresenter {
         /**
          * The torch is started only when flash is enabled and not already running. Posting the
          * tick instead of running it directly means the first step is drawn on the next loop pass.
+         * A chain already running is removed first, so a second start keeps a single chain.
          */
         public final void start() {
             if ((LightController.isFlashOn(LightController.this)
@@ -290,13 +291,13 @@ public final class LightController implements LightPresenter {
 
                 LightController.this.getFlashModule().startFlashlight();
             }
+            this.handler.removeCallbacks(this.tickRunnable);
             this.handler.post(this.tickRunnable);
             this.playing = true;
         }
 
         /**
-         * Removing the callback stops the self-rescheduling chain. Calling start twice without a
-         * stop would post two chains running in parallel.
+         * Removing the callback stops the self-rescheduling chain.
          */
         public final void stop() {
             this.handler.removeCallbacks(this.tickRunnable);
@@ -437,7 +438,7 @@ public final class LightController implements LightPresenter {
     /**
      * The sounds array alternates a song id, parseable as an int, and its name. An odd trailing
      * entry writes past the end of justSongs and throws. This also starts the sequence and
-     * replaces both players.
+     * replaces both players, releasing the old song player.
      */
     @Override
     public void setMedia(String[] images, Object[] sounds) {
@@ -473,6 +474,10 @@ public final class LightController implements LightPresenter {
 
         if (view != null) {
             view.showSongNames(this.justNames);
+        }
+
+        if (this.songPlayer != null) {
+            this.songPlayer.release();
         }
 
         this.songPlayer = new SoundPlayer(this.context, this.justSongs);

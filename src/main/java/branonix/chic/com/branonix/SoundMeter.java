@@ -53,9 +53,10 @@ public final class SoundMeter {
     }
 
     private final double smoothedAmplitude() {
-        // Weights the fresh reading 0.6 against 0.4 of smoothedLevel. For example, raw 1000 with
-        // level 0 gives 600.
-        return smoothing * readAmplitude() + (1 - smoothing) * smoothedLevel;
+        // Weights the fresh reading 0.6 against 0.4 of smoothedLevel, which keeps the result. For
+        // example, raw 1000 with level 0 gives 600.
+        smoothedLevel = smoothing * readAmplitude() + (1 - smoothing) * smoothedLevel;
+        return smoothedLevel;
     }
 
     public final void start2() {

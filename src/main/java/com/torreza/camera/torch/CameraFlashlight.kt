@@ -23,6 +23,7 @@ class CameraFlashlight(private val context: Context, private var marshmallowMode
     var appliedState = false
     private var cameraReady = false
     private var worker: Thread? = null
+    private var reader: Thread? = null
     var busy = false
 
     fun isModeSupported(value: String, flashModes: List<String>?): Boolean {
@@ -57,10 +58,12 @@ class CameraFlashlight(private val context: Context, private var marshmallowMode
                         }
                         cameraReady = true
                     } catch (ex: Exception) {
+                        Log.e(tag, "Can't read camera parameters")
                     }
                 }
 
                 t.start()
+                reader = t
                 // Requests the off state; with ledOn and appliedState both false this is skipped
                 // as the same state.
                 turnOff2()
@@ -90,6 +93,7 @@ class CameraFlashlight(private val context: Context, private var marshmallowMode
         Log.i(tag, "stop()")
         if (started) {
             if (marshmallowMode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                turnOff2()
                 started = false
             } else {
                 if (!isCameraAvailable()) {
@@ -106,10 +110,15 @@ class CameraFlashlight(private val context: Context, private var marshmallowMode
                     return
                 }
                 releasing = true
-                // Waiting for the worker keeps it from touching the camera after release.
+                // Waiting for the worker and the parameter reader keeps them from touching the
+                // camera after release.
                 worker?.join()
+                reader?.join()
                 camera!!.release()
                 camera = null
+                // The next start reads the new camera's parameters before the LED is applied.
+                cameraReady = false
+                texture?.release()
                 texture = null
                 releasing = false
                 started = false
@@ -162,7 +171,6 @@ class CameraFlashlight(private val context: Context, private var marshmallowMode
                 Log.i(tag, "Led turning $turnOn")
                 if (turnOn) {
                     if (cameraReady) {
-                        appliedState = true
                         try {
                             camera!!.parameters = paramsOn
                             Log.i(tag, "pre prendido")
@@ -170,19 +178,22 @@ class CameraFlashlight(private val context: Context, private var marshmallowMode
                             // on the LED.
                             camera!!.startPreview()
                             Log.i(tag, "prendido")
+                            appliedState = true
                         } catch (ex: Exception) {
+                            Log.e(tag, "Can't turn the led on")
                         }
 
                     }
                 } else {
                     if (cameraReady) {
                         try {
-                            appliedState = false
                             camera!!.parameters = paramsOff
                             Log.i(tag, "pre apagado")
                             camera!!.startPreview()
                             Log.i(tag, "apagado")
+                            appliedState = false
                         } catch (ex: Exception) {
+                            Log.e(tag, "Can't turn the led off")
                         }
 
                     }
@@ -233,8 +244,8 @@ class CameraFlashlight(private val context: Context, private var marshmallowMode
         init {
             try {
                 // The first camera id is used, with no check that it has a flash; if it cannot be
-                // read, cameraId stays null.
-                cameraId = cameraManager.cameraIdList[0]
+                // read, cameraId stays null and setTorch does nothing.
+                cameraId = cameraManager.cameraIdList.firstOrNull()
             } catch (e: CameraAccessException) {
             }
         }
@@ -242,7 +253,7 @@ class CameraFlashlight(private val context: Context, private var marshmallowMode
         @TargetApi(Build.VERSION_CODES.M)
         fun setTorch(z: Boolean) {
             try {
-                cameraManager.setTorchMode(cameraId!!, z)
+                cameraManager.setTorchMode(cameraId ?: return, z)
             } catch (e: CameraAccessException) {
                 Log.e(tag, "toggle marshmallow flashlight ${e.message}")
             }

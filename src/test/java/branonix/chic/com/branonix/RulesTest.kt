@@ -1,6 +1,7 @@
 package branonix.chic.com.branonix
 
 import android.hardware.Camera
+import android.hardware.camera2.CameraManager
 import android.media.MediaRecorder
 import android.os.Looper
 import app.reflect.toJavaClass
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import java.lang.reflect.Proxy
 import java.time.Duration
 
@@ -90,10 +92,14 @@ class RulesTest {
     }
 
     @Test
-    fun mediaNamesAreTheOddEntriesAndAnOddTrailingEntryThrows() {
+    fun mediaNamesAreTheOddEntriesLoadingAgainReleasesTheSongsAndKeepsOneTickChainAndAnOddTrailingEntryThrows() {
+        val old = get(c, "songPlayer") as SoundPlayer
+        c.playSong(0)
         calls.clear()
         c.setMedia(arrayOf("1"), arrayOf("7", "One", "8", "Two"))
         assertEquals(listOf("One", "Two"), (args("showSongNames").single()[0] as Array<*>).toList())
+        assertFalse(old.isPlaying())
+        idle(0); assertEquals(1, shown().size)
         try {
             c.setMedia(arrayOf("1"), arrayOf("7", "One", "8")); throw AssertionError("no exception")
         } catch (expected: ArrayIndexOutOfBoundsException) {
@@ -113,7 +119,8 @@ class RulesTest {
         val meter = SoundMeter(app)
         set(meter, "recorder", fakeRecorder())
         amplitude = 1000; assertTrue(meter.isLoud())   // 600 -> 55.6 dB >= 40 = average
-        amplitude = 200; assertFalse(meter.isLoud())   // 120 -> 41.6 dB < (4*40+55.6)/5
+        amplitude = 0; assertTrue(meter.isLoud())      // 0.4*600 = 240 -> 47.6 dB >= (4*40+55.6)/5
+        amplitude = 100; assertFalse(meter.isLoud())   // 60+96 = 156 -> 43.9 dB < (3*40+55.6+47.6)/5
         amplitude = 0; assertFalse(meter.isLoud())
     }
 
@@ -143,6 +150,17 @@ class RulesTest {
     fun torchWithoutBackCameraDoesNotStart() {
         camera(Camera.CameraInfo.CAMERA_FACING_FRONT, "torch")
         assertFalse(CameraFlashlight(app, false).apply { startFlashlight() }.started)
+    }
+
+    @Test
+    fun marshmallowTorchDoesNothingWithoutACameraAndGoesOffAtStop() {
+        CameraFlashlight(app, true).apply { startFlashlight(); turnOn() }
+        val cameras = shadowOf(app.getSystemService(CameraManager::class.java))
+        cameras.addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+        val torch = CameraFlashlight(app, true).apply { startFlashlight(); turnOn() }
+        assertTrue(cameras.getTorchMode("0"))
+        torch.stopFlashlight()
+        assertFalse(cameras.getTorchMode("0"))
     }
 
     @Test

@@ -104,10 +104,13 @@ class NotificationHelper(private val context: Context) : ContextWrapper(context)
         // Create time.
         val startTime = Calendar.getInstance()
         // Only hour and minute are changed, so seconds and milliseconds keep the current values,
-        // and a start time before now stays in the past for today.
+        // and a start time before now moves to tomorrow so that the alarm does not fire at once.
         startTime.timeInMillis = System.currentTimeMillis()
         startTime.set(Calendar.HOUR_OF_DAY, Integer.parseInt("21"))
         startTime.set(Calendar.MINUTE, Integer.parseInt("00"))
+        if (startTime.timeInMillis < System.currentTimeMillis()) {
+            startTime.add(Calendar.DAY_OF_YEAR, 1)
+        }
 
         // Create an Intent and set the class that will execute when the Alarm triggers.
         val intentAlarm = Intent(context, AlarmReceiver::class.java)
