@@ -88,7 +88,7 @@ public final class LightController implements LightPresenter {
                             if (PatternSequencer.this.getFlashes()[PatternSequencer.this.getIndex()]) {
                                 LightController.this.getFlashModule().turnOn();
                             } else {
-                                LightController.this.getFlashModule().turnOff2();
+                                LightController.this.getFlashModule().turnOff();
                             }
                         }
                         LightView view = LightController.this.getView();
@@ -130,7 +130,7 @@ public final class LightController implements LightPresenter {
                             }
                         } else {
                             if (LightController.isFlashOn(LightController.this)) {
-                                LightController.this.getFlashModule().turnOff2();
+                                LightController.this.getFlashModule().turnOff();
                             }
 
                             LightView view = LightController.this.getView();
@@ -631,7 +631,7 @@ public final class LightController implements LightPresenter {
             // rhythm is toggled off while stopped, this saved flag is left unchanged.
             this.soundMeterActive = this.rhythmOn;
             if (this.soundMeterActive) {
-                this.soundMeter.stop2();
+                this.soundMeter.stop();
             }
         } else {
             this.startSequence();
@@ -653,7 +653,7 @@ public final class LightController implements LightPresenter {
             }
 
             if (this.soundMeterActive) {
-                this.soundMeter.start2();
+                this.soundMeter.start();
             }
         }
 
@@ -885,7 +885,7 @@ public final class LightController implements LightPresenter {
         // sequencer.
         if (this.rhythmOn) {
             this.sequencer.setLooping(false);
-            this.soundMeter.stop2();
+            this.soundMeter.stop();
             LightView view = this.view;
             if (view != null) {
                 view.showRhythmOff();
@@ -898,7 +898,7 @@ public final class LightController implements LightPresenter {
                 view.showMessage(message, 0, 0);
             }
         } else {
-            this.soundMeter.start2();
+            this.soundMeter.start();
             this.sequencer.setLooping(true);
             this.rhythmOn = true;
             LightView view = this.view;

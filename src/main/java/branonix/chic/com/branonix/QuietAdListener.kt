@@ -3,5 +3,5 @@ package branonix.chic.com.branonix
 import com.google.android.gms.ads.AdListener
 
 class QuietAdListener : AdListener() {
-    override fun onAdFailedToLoad(i: Int) {}
+    override fun onAdFailedToLoad(errorCode: Int) {}
 }

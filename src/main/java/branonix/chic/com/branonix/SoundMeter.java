@@ -59,7 +59,7 @@ public final class SoundMeter {
         return smoothedLevel;
     }
 
-    public final void start2() {
+    public final void start() {
         MediaRecorder mediaRecorder;
         smoothedLevel = 0.0D;
         recorder = new MediaRecorder();
@@ -105,7 +105,7 @@ public final class SoundMeter {
             Log.e(tag, "start() failed");
         }
     }
-    public final void stop2() {
+    public final void stop() {
         MediaRecorder mediaRecorder;
 
         try {
@@ -129,12 +129,12 @@ public final class SoundMeter {
             mediaRecorder.release();
         }
 
-        // Once cleared, readAmplitude returns 0 until start2 is called again.
+        // Once cleared, readAmplitude returns 0 until start is called again.
         this.recorder = (MediaRecorder)null;
     }
 
     public final void release() {
-        stop2();
+        stop();
     }
 
     public final boolean isLoud() {

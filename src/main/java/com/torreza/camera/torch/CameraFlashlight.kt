@@ -66,7 +66,7 @@ class CameraFlashlight(private val context: Context, private var marshmallowMode
                 reader = t
                 // Requests the off state; with ledOn and appliedState both false this is skipped
                 // as the same state.
-                turnOff2()
+                turnOff()
 
                 if (Build.VERSION.SDK_INT >= 11) {
                     // Older camera releases need a preview surface to light the LED, so a dummy
@@ -93,7 +93,7 @@ class CameraFlashlight(private val context: Context, private var marshmallowMode
         Log.i(tag, "stop()")
         if (started) {
             if (marshmallowMode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                turnOff2()
+                turnOff()
                 started = false
             } else {
                 if (!isCameraAvailable()) {
@@ -103,7 +103,7 @@ class CameraFlashlight(private val context: Context, private var marshmallowMode
                 // The off request runs on the worker thread, which is joined below before the
                 // camera is released.
                 if (ledOn) {
-                    turnOff2()
+                    turnOff()
                 }
                 // The releasing flag keeps a second stop from releasing the camera twice.
                 if (releasing) {
@@ -139,7 +139,7 @@ class CameraFlashlight(private val context: Context, private var marshmallowMode
         }
     }
 
-    fun turnOff2() {
+    fun turnOff() {
         if (marshmallowMode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             torch!!.setTorch(false)
         } else {
@@ -251,9 +251,9 @@ class CameraFlashlight(private val context: Context, private var marshmallowMode
         }
 
         @TargetApi(Build.VERSION_CODES.M)
-        fun setTorch(z: Boolean) {
+        fun setTorch(on: Boolean) {
             try {
-                cameraManager.setTorchMode(cameraId ?: return, z)
+                cameraManager.setTorchMode(cameraId ?: return, on)
             } catch (e: CameraAccessException) {
                 Log.e(tag, "toggle marshmallow flashlight ${e.message}")
             }

@@ -10,7 +10,7 @@ import java.util.Calendar;
 
 public final class AlarmReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context context, Intent intentType) {
+    public void onReceive(Context context, Intent intent) {
         String body;
         // The alarm fires daily, but a notification is shown only on Tuesday, Friday and Saturday.
         // Other days return without one. The day comes from the device's default time zone.
@@ -31,7 +31,7 @@ public final class AlarmReceiver extends BroadcastReceiver {
         NotificationHelper mNotificationHelper = new NotificationHelper(context);
         String notificationTitle = context.getString(R.string.app_name);
         // The fixed id 0 makes each notification replace the previous one.
-        mNotificationHelper.notify2(0, mNotificationHelper.createNotification(notificationTitle, body));
+        mNotificationHelper.showNotification(0, mNotificationHelper.createNotification(notificationTitle, body));
 
     }
 }

@@ -131,7 +131,7 @@ class NotificationHelper(private val context: Context) : ContextWrapper(context)
                 startTime.timeInMillis, AlarmManager.INTERVAL_DAY, alarmIntent)
     }
 
-    fun notify2(id: Int, notification: Notification.Builder) {
+    fun showNotification(id: Int, notification: Notification.Builder) {
         // build() exists from API 16; older releases read the notification property instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             getNotificationManager().notify(id, notification.build())
