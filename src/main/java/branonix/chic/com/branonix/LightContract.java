@@ -14,9 +14,9 @@ public interface LightContract {
 
         void showSongNames(String[] names);
 
-        void activateColor(int index);
+        void startPageAnimation(int index);
 
-        void deactivateColor(int index);
+        void stopPageAnimation(int index);
 
         void setPlaying(boolean playing);
 
@@ -70,9 +70,9 @@ public interface LightContract {
 
         boolean isPlaying();
 
-        void applyVolume(int volume);
+        void loadPage(int page);
 
-        void selectColor(int color);
+        void selectPage(int page);
 
         void nextLevel();
 
@@ -92,7 +92,7 @@ public interface LightContract {
 
         void showFrequency();
 
-        void changeSpeed(int prev, int progress);
+        void changeSpeed(int progress, int page);
 
         void onResume();
 

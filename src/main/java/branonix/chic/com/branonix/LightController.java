@@ -37,7 +37,7 @@ public final class LightController implements LightPresenter {
 
     private boolean soundMeterActive;
 
-    private Integer lastColor;
+    private Integer lastPage;
     private boolean multicolorOn;
     private boolean shineOn;
     private boolean flashOn;
@@ -391,21 +391,20 @@ public final class LightController implements LightPresenter {
     }
 
     @Override
-    public void applyVolume(int volume) {
-        // The model loads colors, intervals, flashes and media for this volume. These loads are
+    public void loadPage(int page) {
+        // The model loads colors, intervals, flashes and media for this page. These loads are
         // expected to call the setters below.
-        this.model.loadColors(volume);
-        this.model.loadIntervals(volume);
-        this.model.loadFlashes(volume);
-        this.model.loadMedia(volume);
+        this.model.loadColors(page);
+        this.model.loadIntervals(page);
+        this.model.loadFlashes(page);
+        this.model.loadMedia(page);
         this.updateFrequencyDisplay();
     }
 
     @Override
-    public void changeSpeed(int prev, int progress) {
-        this.model.updateSpeed(prev, progress);
-        // The sequencer speed is set from prev, not from progress.
-        this.setSpeed(prev);
+    public void changeSpeed(int progress, int page) {
+        this.model.updateSpeed(progress, page);
+        this.setSpeed(progress);
     }
 
     @Override
@@ -507,22 +506,22 @@ public final class LightController implements LightPresenter {
     }
 
     @Override
-    public void selectColor(int color) {
-        if (this.lastColor != null) {
+    public void selectPage(int page) {
+        if (this.lastPage != null) {
             LightView view = this.view;
             if (view != null) {
-                view.deactivateColor(this.lastColor);
+                view.stopPageAnimation(this.lastPage);
             }
         }
 
         if (this.sequencer.isPlaying()) {
             LightView view = this.view;
             if (view != null) {
-                view.activateColor(color);
+                view.startPageAnimation(page);
             }
         }
 
-        this.lastColor = color;
+        this.lastPage = page;
     }
 
     /**
@@ -607,10 +606,10 @@ public final class LightController implements LightPresenter {
     public void togglePlay() {
         if (this.sequencer.isPlaying()) {
             this.stopSequence();
-            if (this.lastColor != null) {
+            if (this.lastPage != null) {
                 LightView view = this.view;
                 if (view != null) {
-                    view.deactivateColor(this.lastColor);
+                    view.stopPageAnimation(this.lastPage);
                 }
             }
 
@@ -635,10 +634,10 @@ public final class LightController implements LightPresenter {
             }
         } else {
             this.startSequence();
-            if (this.lastColor != null) {
+            if (this.lastPage != null) {
                 LightView view = this.view;
                 if (view != null) {
-                    view.activateColor(this.lastColor);
+                    view.startPageAnimation(this.lastPage);
                 }
             }
 
@@ -922,10 +921,10 @@ public final class LightController implements LightPresenter {
         this.refreshMediaReady();
         if (this.sequencer.isPlaying()) {
             this.stopSequence();
-            if (this.lastColor != null) {
+            if (this.lastPage != null) {
                 LightView view = this.view;
                 if (view != null) {
-                    view.deactivateColor(this.lastColor);
+                    view.stopPageAnimation(this.lastPage);
                 }
             }
         }
@@ -946,10 +945,10 @@ public final class LightController implements LightPresenter {
         // mode.
         if (this.wasPlaying) {
             this.startSequence();
-            if (this.lastColor != null) {
+            if (this.lastPage != null) {
                 LightView view = this.view;
                 if (view != null) {
-                    view.activateColor(this.lastColor);
+                    view.startPageAnimation(this.lastPage);
                 }
             }
         }

@@ -75,7 +75,7 @@ class LightsView : AppCompatActivity(), LightContract.LightView, c.b {
             // the controls are hidden
             if (presenter.isPlaying()) {
                 seekBar.visibility = View.INVISIBLE
-                showControls()
+                hideControls()
                 tapToggled = true
             }
         }
@@ -91,7 +91,7 @@ class LightsView : AppCompatActivity(), LightContract.LightView, c.b {
     var tapToggled = false
 
     private var musicDialog: MusicDialog? = null
-    private var shareDialog: LightDialog? = null
+    private var lightDialog: LightDialog? = null
     private var moreAppsDialog: MoreAppsDialog? = null
     private var likeDialog: LikeDialog? = null
 
@@ -251,7 +251,7 @@ class LightsView : AppCompatActivity(), LightContract.LightView, c.b {
     }
 
     override fun showFlashOn() {
-        shareDialog?.setFlashEnabled()
+        lightDialog?.setFlashEnabled()
     }
 
     override fun r() {
@@ -264,7 +264,7 @@ class LightsView : AppCompatActivity(), LightContract.LightView, c.b {
         window.attributes = layout
     }
 
-    override fun activateColor(index: Int) {
+    override fun startPageAnimation(index: Int) {
         fragmentCache[index]?.startAnimation()
     }
 
@@ -286,23 +286,23 @@ class LightsView : AppCompatActivity(), LightContract.LightView, c.b {
     }
 
     override fun showLevel(index: Int) {
-        shareDialog?.setStyleSelected(index)
+        lightDialog?.setStyleSelected(index)
     }
 
     override fun showSongNames(musicNames: Array<String>) {
         finishIfWrongPackage()
         musicDialog = MusicDialog(this, presenter, R.style.DialogTheme, musicNames)
-        shareDialog = LightDialog(this, R.style.DialogTheme)
+        lightDialog = LightDialog(this, R.style.DialogTheme)
         likeDialog = LikeDialog(this, R.style.DialogThemeImportant)
         moreAppsDialog = MoreAppsDialog(this, R.style.DialogTheme)
 
-        shareDialog?.setOnDismissListener { showAdBannerView() }
-        shareDialog?.setOnShowListener { hideAdBannerView() }
+        lightDialog?.setOnDismissListener { showAdBannerView() }
+        lightDialog?.setOnShowListener { hideAdBannerView() }
         musicDialog?.setOnDismissListener { showAdBannerView() }
         musicDialog?.setOnShowListener { hideAdBannerView() }
     }
 
-    override fun deactivateColor(index: Int) {
+    override fun stopPageAnimation(index: Int) {
         fragmentCache[index]?.stopAnimation()
     }
 
@@ -323,8 +323,8 @@ class LightsView : AppCompatActivity(), LightContract.LightView, c.b {
             }
             override fun onPageSelected(position: Int) {
                 Log.i(tag, "PageSelected $position")
-                presenter.applyVolume(position)
-                presenter.selectColor(position)
+                presenter.loadPage(position)
+                presenter.selectPage(position)
                 showInterstitialIfReady(null)
             }
         })
@@ -332,7 +332,7 @@ class LightsView : AppCompatActivity(), LightContract.LightView, c.b {
     }
 
     override fun showShineOff() {
-        shareDialog?.selectBattery0()
+        lightDialog?.selectBattery0()
     }
 
     override fun setSpeedProgress(progress: Int) {
@@ -340,20 +340,20 @@ class LightsView : AppCompatActivity(), LightContract.LightView, c.b {
     }
 
     override fun showShineOn() {
-        shareDialog?.selectBattery1()
+        lightDialog?.selectBattery1()
     }
 
     override fun showMulticolorOn() {
-        shareDialog?.setColorfulEnabled()
+        lightDialog?.setColorfulEnabled()
         AppUtils.invertColors = true
     }
 
     override fun showFlashOff() {
-        shareDialog?.setFlashSelected()
+        lightDialog?.setFlashSelected()
     }
 
     override fun showMulticolorOff() {
-        shareDialog?.setColorfulSelected()
+        lightDialog?.setColorfulSelected()
         AppUtils.invertColors = false
     }
 
@@ -391,7 +391,7 @@ class LightsView : AppCompatActivity(), LightContract.LightView, c.b {
     }
 
     override fun showLightDialog() {
-        shareDialog?.show()
+        lightDialog?.show()
     }
 
     override fun showNotLiked() {
@@ -453,7 +453,7 @@ class LightsView : AppCompatActivity(), LightContract.LightView, c.b {
 
     fun openLightDialog(view: View){
         if (!showInterstitialIfReady(view)){
-            if(shareDialog != null){
+            if(lightDialog != null){
                 presenter.openLightDialog()
             }
             seekBar.visibility = View.INVISIBLE
@@ -633,7 +633,7 @@ class LightsView : AppCompatActivity(), LightContract.LightView, c.b {
         seekBar.visibility = View.INVISIBLE
     }
 
-    fun showControls(){
+    fun hideControls(){
         my_toolbar.visibility = View.INVISIBLE
         like.visibility = View.INVISIBLE
         share.visibility = View.INVISIBLE
@@ -644,7 +644,7 @@ class LightsView : AppCompatActivity(), LightContract.LightView, c.b {
         seekBar.visibility = View.INVISIBLE
     }
 
-    fun hideControls(){
+    fun showControls(){
         my_toolbar.visibility = View.VISIBLE
         presenter.refreshLikeState()
         settings.visibility = View.VISIBLE
@@ -720,9 +720,9 @@ class LightsView : AppCompatActivity(), LightContract.LightView, c.b {
 
         override fun onDoubleTap(e: MotionEvent?): Boolean {
             if(tapToggled){
-                hideControls()
-            }else{
                 showControls()
+            }else{
+                hideControls()
             }
             tapToggled = !tapToggled
             return super.onDoubleTap(e)
@@ -732,7 +732,7 @@ class LightsView : AppCompatActivity(), LightContract.LightView, c.b {
             seekBar.visibility = View.INVISIBLE
             viewPager.visibility = View.VISIBLE
             if(tapToggled) {
-                hideControls()
+                showControls()
             }
             return true
         }

@@ -140,13 +140,13 @@ public final class SoundMeter {
     public final boolean isLoud() {
         int amount = 1;
         double db = toDecibels(amount);
-        double different =0;
+        double sum =0;
         for (double h: history) {
-            different += h;
+            sum += h;
         }
         // The average is taken before the shift, so the new reading is compared with the previous
         // five.
-        double average = different/history.length;
+        double average = sum/history.length;
         // shift the history left and append the newest reading
         int k = history.length - 2;
         if (k >= 0) {
