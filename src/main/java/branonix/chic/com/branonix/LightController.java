@@ -1,6 +1,7 @@
 package branonix.chic.com.branonix;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.CountDownTimer;
 import android.os.Handler;
 
@@ -79,13 +80,12 @@ public final class LightController implements LightPresenter {
             this.tickRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    PatternSequencer seq = PatternSequencer.this;
                     // The active length must be positive, because a length of zero makes this
                     // modulo throw ArithmeticException.
-                    seq.setIndex(seq.getIndex() % PatternSequencer.this.getLength());
-                    if (!PatternSequencer.this.isLooping()) {
-                        if (LightController.isFlashOn(LightController.this)) {
-                            if (PatternSequencer.this.getFlashes()[PatternSequencer.this.getIndex()]) {
+                    setIndex(getIndex() % getLength());
+                    if (!isLooping()) {
+                        if (flashOn) {
+                            if (getFlashes()[getIndex()]) {
                                 LightController.this.getFlashModule().turnOn();
                             } else {
                                 LightController.this.getFlashModule().turnOff();
@@ -96,57 +96,55 @@ public final class LightController implements LightPresenter {
                             // The color stays visible for 75% of the step's time, leaving a gap
                             // before the next step. For example, an interval of 100 ms and a
                             // factor of 1.0 show the color for 75 ms.
-                            view.showColor(PatternSequencer.this.getColors()[PatternSequencer.this.getIndex()], (long) ((double) PatternSequencer.this.getInterval() * PatternSequencer.this.getIntervals()[PatternSequencer.this.getIndex()] * (double) 0.75F), PatternSequencer.this.getLevel());
+                            view.showColor(getColors()[getIndex()], (long) (getInterval() * getIntervals()[getIndex()] * 0.75), getLevel());
                         }
                         // the delay uses the step that was just shown, then the index moves on
-                        int current = PatternSequencer.this.getIndex();
-                        PatternSequencer.this.setIndex(current + 1);
-                        PatternSequencer.this.getHandler().postDelayed(this, (long) ((double) PatternSequencer.this.getInterval() * PatternSequencer.this.getIntervals()[current]));
+                        int current = getIndex();
+                        setIndex(current + 1);
+                        getHandler().postDelayed(this, (long) (getInterval() * getIntervals()[current]));
                     } else {
                         // Looping mode ignores the flash flags of the pattern. The torch follows
                         // loudness alone, switching on when the sound is loud and off when it is
                         // quiet.
-                        if (LightController.getSoundMeter(LightController.this).isLoud()) {
-                            if (LightController.isFlashOn(LightController.this)) {
+                        if (soundMeter.isLoud()) {
+                            if (flashOn) {
                                 LightController.this.getFlashModule().turnOn();
                             }
 
                             // skip black steps while the sound is loud
-                            while (PatternSequencer.this.getColors()[PatternSequencer.this.getIndex()] == -16777216) {
-                                seq = PatternSequencer.this;
-                                seq.setIndex(seq.getIndex() + 1);
-                                seq = PatternSequencer.this;
-                                seq.setIndex(seq.getIndex() % PatternSequencer.this.getLength());
+                            while (getColors()[getIndex()] == Color.BLACK) {
+                                setIndex(getIndex() + 1);
+                                setIndex(getIndex() % getLength());
                             }
 
                             // The index only advances while the view is non-null. Without a view,
                             // looping mode keeps showing the same step.
                             LightView view = LightController.this.getView();
                             if (view != null) {
-                                int color = PatternSequencer.this.getColors()[PatternSequencer.this.getIndex()];
-                                int current = PatternSequencer.this.getIndex();
-                                PatternSequencer.this.setIndex(current + 1);
-                                view.showColor(color, (long) ((double) PatternSequencer.this.getInterval() * PatternSequencer.this.getIntervals()[current] * (double) 0.75F), PatternSequencer.this.getLevel());
+                                int color = getColors()[getIndex()];
+                                int current = getIndex();
+                                setIndex(current + 1);
+                                view.showColor(color, (long) (getInterval() * getIntervals()[current] * 0.75), getLevel());
                             }
                         } else {
-                            if (LightController.isFlashOn(LightController.this)) {
+                            if (flashOn) {
                                 LightController.this.getFlashModule().turnOff();
                             }
 
                             LightView view = LightController.this.getView();
                             if (view != null) {
-                                int current = PatternSequencer.this.getIndex();
-                                PatternSequencer.this.setIndex(current + 1);
+                                int current = getIndex();
+                                setIndex(current + 1);
                                 // When the sound is quiet, this color is shown instead of the
                                 // pattern color, but the step still advances.
-                                view.showColor(-16777216, (long) ((double) PatternSequencer.this.getInterval() * PatternSequencer.this.getIntervals()[current] * (double) 0.75F), PatternSequencer.this.getLevel());
+                                view.showColor(Color.BLACK, (long) (getInterval() * getIntervals()[current] * 0.75), getLevel());
                             }
                         }
 
                         // This fixed poll rate means the speed slider has no effect on the tick
                         // rate in looping mode. Only the on-screen duration of each color uses the
                         // interval.
-                        PatternSequencer.this.getHandler().postDelayed(this, 130L);
+                        getHandler().postDelayed(this, 130L);
                     }
 
                 }
@@ -167,12 +165,12 @@ public final class LightController implements LightPresenter {
             if (0 < length) {
                 for (int i = 0; i < length; ++i) {
                     if (i % 2 == 0) {
-                        this.colors[i] = -16777216;
+                        this.colors[i] = Color.BLACK;
                     } else {
-                        this.colors[i] = -1;
+                        this.colors[i] = Color.WHITE;
                     }
 
-                    this.intervals[i] = (double) 1.0F;
+                    this.intervals[i] = 1.0;
                     if (i % 2 != 0) {
                         this.flashes[i] = true;
                     } else {
@@ -204,8 +202,7 @@ public final class LightController implements LightPresenter {
             int count = interval.length;
 
             for (int i = 0; i < count; ++i) {
-                double element = interval[i];
-                this.intervals[i] = element;
+                this.intervals[i] = interval[i];
             }
 
             this.length = interval.length;
@@ -215,8 +212,7 @@ public final class LightController implements LightPresenter {
             int count = colors.length;
 
             for (int i = 0; i < count; ++i) {
-                int element = colors[i];
-                this.colors[i] = element;
+                this.colors[i] = colors[i];
             }
 
             this.length = colors.length;
@@ -226,8 +222,7 @@ public final class LightController implements LightPresenter {
             int count = flash.length;
 
             for (int i = 0; i < count; ++i) {
-                boolean element = flash[i];
-                this.flashes[i] = element;
+                this.flashes[i] = flash[i];
             }
 
             this.length = flash.length;
@@ -245,7 +240,7 @@ public final class LightController implements LightPresenter {
          * The value is in milliseconds per step, and the slider changes it through setSpeed.
          */
         public final void setInterval(int interval) {
-            this.interval = (long) interval;
+            this.interval = interval;
         }
 
         public final int[] getColors() {
@@ -286,8 +281,7 @@ public final class LightController implements LightPresenter {
          * A chain already running is removed first, so a second start keeps a single chain.
          */
         public final void start() {
-            if ((LightController.isFlashOn(LightController.this)
-                    && !LightController.this.getFlashModule().getStarted())) {
+            if (flashOn && !LightController.this.getFlashModule().getStarted()) {
 
                 LightController.this.getFlashModule().startFlashlight();
             }
@@ -301,7 +295,7 @@ public final class LightController implements LightPresenter {
          */
         public final void stop() {
             this.handler.removeCallbacks(this.tickRunnable);
-            if ((LightController.isFlashOn(LightController.this))) {
+            if (flashOn) {
                 LightController.this.getFlashModule().stopFlashlight();
             }
             this.playing = false;
@@ -319,7 +313,7 @@ public final class LightController implements LightPresenter {
     }
 
     private final double msFromHz(double hz) {
-        return (double) (1000 / hz);
+        return 1000 / hz;
     }
 
     /**
@@ -663,7 +657,7 @@ public final class LightController implements LightPresenter {
         LightView view = this.view;
         if (view != null) {
             // The readout is rounded to whole Hz. An interval of 33 ms shows 30 Hz.
-            view.showMessage(String.valueOf((int) Math.round(this.hzFromMs(this.sequencer.getInterval()))) + " Hz", 0, 1);
+            view.showMessage(String.valueOf(Math.round(this.hzFromMs(this.sequencer.getInterval()))) + " Hz", 0, 1);
         }
     }
 
@@ -973,14 +967,6 @@ public final class LightController implements LightPresenter {
 
     public final LightView getView() {
         return this.view;
-    }
-
-    public static final boolean isFlashOn(LightController $this) {
-        return $this.flashOn;
-    }
-
-    public static final SoundMeter getSoundMeter(LightController $this) {
-        return $this.soundMeter;
     }
 
     public LightController(LightView view) {

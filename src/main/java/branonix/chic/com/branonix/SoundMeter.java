@@ -25,8 +25,7 @@ public final class SoundMeter {
         threshold = 40;
         // Seeded with the threshold so the first calls compare against 40 dB until real readings
         // fill the five slots.
-        double[] history = {threshold, threshold, threshold, threshold, threshold};
-        this.history = history;
+        this.history = new double[]{threshold, threshold, threshold, threshold, threshold};
     }
 
     /**
@@ -42,14 +41,12 @@ public final class SoundMeter {
     private final double readAmplitude() {
         double amp = 0;
         if (recorder != null) {
-            MediaRecorder mediaRecorder = this.recorder;
-
             // getMaxAmplitude reports the peak since its previous call, so each call covers the
             // interval since the last one.
-            amp = mediaRecorder.getMaxAmplitude();
+            amp = recorder.getMaxAmplitude();
         }
 
-        return (double)amp;
+        return amp;
     }
 
     private final double smoothedAmplitude() {
@@ -60,35 +57,29 @@ public final class SoundMeter {
     }
 
     public final void start() {
-        MediaRecorder mediaRecorder;
         smoothedLevel = 0.0D;
         recorder = new MediaRecorder();
 
-        mediaRecorder = this.recorder;
-        if (mediaRecorder != null) {
-            mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+        if (recorder != null) {
+            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         }
 
-        mediaRecorder = this.recorder;
-        if (mediaRecorder != null) {
-            mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+        if (recorder != null) {
+            recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
         }
 
-        mediaRecorder = this.recorder;
-        if (mediaRecorder != null) {
-            mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+        if (recorder != null) {
+            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
         }
 
-        mediaRecorder = this.recorder;
-        if (mediaRecorder != null) {
+        if (recorder != null) {
             // Only the amplitude is read, so the recorded audio is discarded.
-            mediaRecorder.setOutputFile("/dev/null");
+            recorder.setOutputFile("/dev/null");
         }
 
         try {
-            mediaRecorder = this.recorder;
-            if (mediaRecorder != null) {
-                mediaRecorder.prepare();
+            if (recorder != null) {
+                recorder.prepare();
             }
         } catch (Exception e) {
             // A failure is only logged. The recorder stays assigned, and later calls still go
@@ -97,40 +88,34 @@ public final class SoundMeter {
         }
 
         try {
-            mediaRecorder = this.recorder;
-            if (mediaRecorder != null) {
-                mediaRecorder.start();
+            if (recorder != null) {
+                recorder.start();
             }
         } catch (Exception e) {
             Log.e(tag, "start() failed");
         }
     }
     public final void stop() {
-        MediaRecorder mediaRecorder;
-
         try {
-            mediaRecorder = this.recorder;
-            if (mediaRecorder != null) {
+            if (recorder != null) {
                 // stop() throws if recording never started. It is caught so that reset and release
                 // still run.
-                mediaRecorder.stop();
+                recorder.stop();
             }
         } catch (Exception e) {
             Log.e(tag, "stop() failed");
         }
 
-        mediaRecorder = this.recorder;
-        if (mediaRecorder != null) {
-            mediaRecorder.reset();
+        if (recorder != null) {
+            recorder.reset();
         }
 
-        mediaRecorder = this.recorder;
-        if (mediaRecorder != null) {
-            mediaRecorder.release();
+        if (recorder != null) {
+            recorder.release();
         }
 
         // Once cleared, readAmplitude returns 0 until start is called again.
-        this.recorder = (MediaRecorder)null;
+        this.recorder = null;
     }
 
     public final void release() {
@@ -138,8 +123,7 @@ public final class SoundMeter {
     }
 
     public final boolean isLoud() {
-        int amount = 1;
-        double db = toDecibels(amount);
+        double db = toDecibels(1);
         double sum =0;
         for (double h: history) {
             sum += h;
