@@ -370,7 +370,7 @@ class LightsView : AppCompatActivity(), LightContract.LightView, c.b {
             gd.gradientType = GradientDrawable.RADIAL_GRADIENT
             gd.gradientRadius = ballSize.toFloat()
             gd.setGradientCenter(0.5f, 0.5f)
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 background.setBackground(gd)
             } else {
                 background.setBackgroundDrawable(gd)
@@ -474,11 +474,11 @@ class LightsView : AppCompatActivity(), LightContract.LightView, c.b {
         val layout = inflater.inflate(R.layout.custom_toast, findViewById(R.id.custom_toast_container))
 
         // Set the text //
-        val text = layout.findViewById<View>(R.id.toast_text) as TextView
+        val text = layout.findViewById<TextView>(R.id.toast_text)
         text.text = msg
 
         // Set the image //
-        val image = layout.findViewById<View>(R.id.toast_image) as ImageView
+        val image = layout.findViewById<ImageView>(R.id.toast_image)
         image.setImageResource(iconResIds[viewPager.currentItem])
         val toast = Toast(applicationContext)
 
@@ -840,8 +840,6 @@ class LightsView : AppCompatActivity(), LightContract.LightView, c.b {
             }
             return view
         }
-
-        companion object
     }
 
     companion object {

@@ -18,7 +18,7 @@ public final class MusicDialog extends Dialog {
     public MusicDialog(Activity activity, final LightContract.LightPresenter presenter, int themeRes, String[] names) {
         super(activity, themeRes);
         this.setContentView(R.layout.music_dialog);
-        ListView songList = (ListView) this.findViewById(R.id.songList);
+        ListView songList = this.findViewById(R.id.songList);
         songList.setAdapter(new ArrayAdapter<String>(this.getContext(), android.R.layout.simple_list_item_1, names));
         songList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -14,7 +14,7 @@ class SoundPlayer(context: Context, sounds: IntArray) {
     private var playing = false
 
     init {
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             // One stream only, so starting a new sound stops the one already playing.
             pool = SoundPool.Builder().setMaxStreams(1).build()
         } else {

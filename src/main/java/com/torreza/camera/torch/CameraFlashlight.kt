@@ -68,7 +68,7 @@ class CameraFlashlight(private val context: Context, private var marshmallowMode
                 // as the same state.
                 turnOff()
 
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     // Older camera releases need a preview surface to light the LED, so a dummy
                     // texture stands in.
                     texture = SurfaceTexture(0)

@@ -8,7 +8,7 @@ public final class AlarmBootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Alarms do not survive a reboot, so the daily alarm is scheduled again here.
-        if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             new NotificationHelper(context).scheduleDailyAlarm();
         }
 

@@ -16,9 +16,6 @@ import com.chic.colorlightslisten.R
 import java.util.Calendar
 
 class NotificationHelper(private val context: Context) : ContextWrapper(context) {
-    companion object {
-
-    }
 
     private val TAG = javaClass.simpleName
     private val notificationManagerLazy: NotificationManager by lazy {
@@ -106,8 +103,8 @@ class NotificationHelper(private val context: Context) : ContextWrapper(context)
         // Only hour and minute are changed, so seconds and milliseconds keep the current values,
         // and a start time before now moves to tomorrow so that the alarm does not fire at once.
         startTime.timeInMillis = System.currentTimeMillis()
-        startTime.set(Calendar.HOUR_OF_DAY, Integer.parseInt("21"))
-        startTime.set(Calendar.MINUTE, Integer.parseInt("00"))
+        startTime.set(Calendar.HOUR_OF_DAY, 21)
+        startTime.set(Calendar.MINUTE, 0)
         if (startTime.timeInMillis < System.currentTimeMillis()) {
             startTime.add(Calendar.DAY_OF_YEAR, 1)
         }
